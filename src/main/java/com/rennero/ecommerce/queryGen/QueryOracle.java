@@ -120,17 +120,12 @@ public class QueryOracle implements QueryGenInterface {
             viewVersion=version;
             LOGGER.log(Level.INFO, "inside else clause"+version);
         }
-        // Each template field is overwritten with its formatted text and loses its %s markers, so
-        // only the version in effect at the first call counts for this instance. The same holds
-        // for the count and group-by templates.
-        SEL_ITEMS = String.format(SEL_ITEMS, newFields, viewVersion,viewVersion);
-        SEL_SUM_ITEMS= String.format(SEL_SUM_ITEMS,newFields,viewVersion, viewVersion);
         // The flag is case-insensitive. Any value other than Y or N, including null, yields null.
         if("Y".equalsIgnoreCase(isLocationSpec)){
-            return SEL_ITEMS;
+            return String.format(SEL_ITEMS, newFields, viewVersion,viewVersion);
         }
         else if("N".equalsIgnoreCase(isLocationSpec)){
-            return SEL_SUM_ITEMS;
+            return String.format(SEL_SUM_ITEMS,newFields,viewVersion, viewVersion);
         }
 
         return null;
@@ -140,18 +135,16 @@ public class QueryOracle implements QueryGenInterface {
     public String getCountQuery(String isLocationSpec) {
 
         if("v1".equalsIgnoreCase(version)){
-            COUNT_SEL_ITEMS=String.format(COUNT_SEL_ITEMS,"","");
-            COUNT_SEL_SUM_ITEMS=String.format(COUNT_SEL_SUM_ITEMS,"","");
+            viewVersion="";
         }
         else{
-            COUNT_SEL_ITEMS=String.format(COUNT_SEL_ITEMS,version, version);
-            COUNT_SEL_SUM_ITEMS=String.format(COUNT_SEL_SUM_ITEMS, version,version);
+            viewVersion=version;
         }
         if("Y".equalsIgnoreCase(isLocationSpec)){
-            return COUNT_SEL_ITEMS;
+            return String.format(COUNT_SEL_ITEMS,viewVersion, viewVersion);
         }
         else if("N".equalsIgnoreCase(isLocationSpec)){
-            return COUNT_SEL_SUM_ITEMS;
+            return String.format(COUNT_SEL_SUM_ITEMS, viewVersion,viewVersion);
         }
 
         return null;
@@ -159,13 +152,12 @@ public class QueryOracle implements QueryGenInterface {
     @Override
     public String getGroupBy() {
         if("v1".equalsIgnoreCase(version)){
-            GROUP_BY = String.format(GROUP_BY,"");
+            return String.format(GROUP_BY,"");
         }
         else{
             // These columns must stay in step with newFields in getQuery.
-            GROUP_BY= String.format(GROUP_BY,",b.uom,b.repackValue, b.subItemAppliesOnline, b.aliasCode, b.min_Qty , b.max_Qty , b.reOrderQty  ");
+            return String.format(GROUP_BY,",b.uom,b.repackValue, b.subItemAppliesOnline, b.aliasCode, b.min_Qty , b.max_Qty , b.reOrderQty  ");
         }
-        return GROUP_BY;
     }
 
 
