@@ -90,11 +90,11 @@ public class QueryMSSQL implements QueryGenInterface{
         @Override
         public void setVersion(String version) {
             // The suffix is formatted straight into view names, so only word characters and $ are
-            // accepted. Empty and null pass.
+            // accepted. Empty and null pass, and null is kept as the empty string.
             if (!isViewSuffix(version)) {
                 throw new IllegalArgumentException("Unsupported version: " + version);
             }
-            this.version = version;
+            this.version = version == null ? "" : version;
         }
 
         private static boolean isViewSuffix(String value) {

@@ -100,15 +100,15 @@ public class QueryOracle implements QueryGenInterface {
     public String CUSTOMER_ID_QUERY = "select MSM_CUSTOMER_ID from " + EcommerceUtil.getDatabaseName() + "med_shop_mast";
     @Override
     public void setVersion(String version){
-        this.version=version;
+        this.version=version==null?"":version;
     }
     @Override
     public String getQuery(String isLocationSpec) {
         viewVersion="";
         LOGGER.log(Level.INFO, "version inside the get query"+ version);
         // Only "v1", in any case, uses the base views and no extra fields. Any other value,
-        // including the default empty string, adds the extra fields. A null version would be
-        // formatted into the view name as "null".
+        // including the default empty string, adds the extra fields. A null version counts as
+        // the empty string.
         if("v1".equalsIgnoreCase(version)){
             newFields="";
             viewVersion="";

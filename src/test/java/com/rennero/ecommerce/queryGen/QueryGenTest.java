@@ -45,6 +45,8 @@ class QueryGenTest {
             assertReads(query, "", false, locationMarkers.get(i));
             query.setVersion("v2");
             assertReads(query, "v2", true, locationMarkers.get(i));
+            query.setVersion(null);
+            assertReads(query, "", true, locationMarkers.get(i));
             assertNull(query.getQuery("X"));
             assertNull(query.getQuery(null));
             assertNull(query.getCountQuery("X"));
