@@ -2,7 +2,6 @@ package com.rennero.ecommerce.queryGen;
 
 import com.rennero.ecommerce.util.EcommerceUtil;
 
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -165,10 +164,9 @@ public class QueryOracle implements QueryGenInterface {
     public String getTimeStampValue(String timeStamp) {
         // The input is epoch milliseconds. Non-numeric or null input throws NumberFormatException.
         Long	timeStampValue = Long.parseLong(timeStamp);
-        Timestamp ts = new Timestamp(timeStampValue);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The pattern is applied in the JVM's default time zone, and milliseconds are dropped.
-        return sdf.format(timeStampValue) +"";
+        return sdf.format(timeStampValue);
     }
 
 
