@@ -12,7 +12,7 @@ public class QueryOracle implements QueryGenInterface {
     private String newFields="";
     private String viewVersion="";
     // %s placeholders: extra fields for the version, then the view suffix for both views
-    private String SEL_ITEMS2 = "" + " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b.Cat5 as Cat5,b.Cat6 as Cat6,"
+    private String SEL_ITEMS2 = " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b.Cat5 as Cat5,b.Cat6 as Cat6,"
             + "b.Cat7 as Cat7,b.Cat8 as Cat8,b.Cat9 as Cat9,b.Cat10 as Cat10, b.appliesOnline as appliesOnline, b.length as length, b.breadth as breadth, b.height as height, "
             + "b.weight as weight,  b.itemProductType as itemProductType, b.itemTaxType as itemTaxType, b.outletId as outletId, b.itemEANcode as itemEANcode, "
             + "b.iBarU as iBarU,b.hsnCode as hsnCode, b.packing as packing, b.freeQty as freeQty, b.purchasePrice as purchasePrice, "
@@ -38,9 +38,9 @@ public class QueryOracle implements QueryGenInterface {
             "max(case when b.locationId = ? then nvl(saleprice,0) else b.itemMastSalePrice end) as salePrice," +
             " nvl(taxpercentage,0) as taxPercentage," +
             " b.itemreferencecode as itemReferenceCode,sum(case when b.locationId = ? then nvl(bufferStock,0) else 0 end) as bufferStock, ";
-    private String SEL_ITEMS=""+SEL_ITEMS1+SEL_ITEMS2;
+    private String SEL_ITEMS=SEL_ITEMS1+SEL_ITEMS2;
 
-    private String SEL_SUM_ITEMS2 = "" + " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b.Cat5 as Cat5,b.Cat6 as Cat6,"
+    private String SEL_SUM_ITEMS2 = " b.Cat1 as Cat1,b.Cat2 as Cat2,b.Cat3 as Cat3,b.Cat4 as Cat4,b.Cat5 as Cat5,b.Cat6 as Cat6,"
             + "b.Cat7 as Cat7,b.Cat8 as Cat8,b.Cat9 as Cat9,b.Cat10 as Cat10,b.appliesOnline as appliesOnline, b.length as length, b.breadth as breadth, b.height as height, "
             + "b.weight as weight, b.itemProductType as itemProductType, b.itemTaxType as itemTaxType, b.outletId as outletId, b.itemEANcode as itemEANcode, "
             + "b.iBarU as iBarU ,b.hsnCode as hsnCode, b.packing as packing, b.freeQty as freeQty, b.purchasePrice as purchasePrice, "
@@ -63,7 +63,7 @@ public class QueryOracle implements QueryGenInterface {
             "case when max(nvl(salePrice,0)) = 0 then " +
             "max(nvl(b.itemMastSalePrice,0)) else max(salePrice) end as salePrice, b.taxpercentage as taxPercentage , " +
 		"b.itemReferenceCode,sum(nvl(bufferStock,0)) as bufferStock," ;
-    private String SEL_SUM_ITEMS=""+SEL_SUM_ITEMS1+SEL_SUM_ITEMS2;
+    private String SEL_SUM_ITEMS=SEL_SUM_ITEMS1+SEL_SUM_ITEMS2;
 
     /**
      * The derived table is left open. The caller must append its conditions, the closing
